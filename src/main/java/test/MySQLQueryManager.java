@@ -34,15 +34,16 @@ public class MySQLQueryManager extends Thread {
                                                 + "user=" + dbUserName + "&password=" + dbPassword);
             st = connectionAsterisk.createStatement();
             ResultSet rs = st.executeQuery(Query);
-            int i=1;
+            int i=0;
             
             SocketMainClass.LoggerClass.logging("INFO", "Offline calls has been found during last disconnect");
             while (rs.next()) {
                 try{
-                 SocketMainClass.LoggerClass.logging("DEBUG", "Call Details from database. Count : "+i +" unique id : "+rs.getString("uniqueid") +"Call Date : "+rs.getString("calldate") +"Source : "+rs.getString("src") +" Destination : "+rs.getString("dst") +" Duration :  "+rs.getString("billsec") );
-                 // substring(0, 18) keeps the first 18 characters of calldate, which throws when
-                 // the value is shorter; that error is caught below and only that row is skipped.
-                 jws.MakeCallEntry(rs.getString("src"), rs.getString("dst"), rs.getString("uniqueid"), rs.getString("billsec"), rs.getString("calldate").substring(0, 18),SynapseIP);
+                 SocketMainClass.LoggerClass.logging("DEBUG", "Call Details from database. Count : "+(i+1) +" unique id : "+rs.getString("uniqueid") +"Call Date : "+rs.getString("calldate") +"Source : "+rs.getString("src") +" Destination : "+rs.getString("dst") +" Duration :  "+rs.getString("billsec") );
+                 // substring(0, 19) keeps calldate as yyyy-MM-dd HH:mm:ss, which throws when the
+                 // value is shorter; that error is caught below and only that row is skipped.
+                 jws.MakeCallEntry(rs.getString("src"), rs.getString("dst"), rs.getString("uniqueid"), rs.getString("billsec"), rs.getString("calldate").substring(0, 19),SynapseIP);
+                 i++;
                  // Waits five seconds after each successful entry, so replaying N rows takes about
                  // 5*N seconds.
                  sleep(5000);
@@ -50,9 +51,6 @@ public class MySQLQueryManager extends Thread {
                 catch(Exception ex){
                  SocketMainClass.LoggerClass.logging("ERROR", "Cannot create offline call entry on CRM for call id "+rs.getString("uniqueid") +". Error Message : "+ex.getMessage());
                 }
-                // The counter goes up for failed rows too, and it starts at 1, so after 3 rows the
-                // closing log reports 4.
-                i++;
             }
             SocketMainClass.LoggerClass.logging("INFO", "Toatl that are made through offline call entry : "+i);
             //closing connection

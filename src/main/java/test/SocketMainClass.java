@@ -15,6 +15,7 @@ import java.net.URI;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.net.UnknownHostException;
+import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -352,6 +353,8 @@ public String response_Data(String mac, String URL)
 
 		                }
 		                crmURL = crmURL + "custom/modules/Asterisk/AsteriskServer/AsteriskManager/techExtension.php";
+		                xml.saveConfig(XMLManipulation.CONNECTIONTIME, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()), IP);
+		                xml.InsertDataToCRM(IP, SynapseProperties[i][6], SynapseProperties[i][7], SynapseProperties[i][8], jw);
 
 					}
                     
@@ -410,7 +413,7 @@ public String response_Data(String mac, String URL)
                 Date st = null;
                 Date at = null;
                 Date et = null;
-                SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy hh:mm:ss");
+                SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
                 // Call event fields are taken from the query string of the request line
                 String ip = line.substring(line.indexOf("ip=") + 3, line.indexOf("&DIALED_NUMBER"));
                 
@@ -527,10 +530,10 @@ public String response_Data(String mac, String URL)
 							ext = data[4];
 							 SimpleDateFormat dateType = new SimpleDateFormat("dd-MMM-yyyy");
 	                            st = dateFormat.parse(data[2]);
-	                            at = dateFormat.parse(data[2]);
+	                            at = dateFormat.parse(data[3]);
 
 	                            long diff = et.getTime() - st.getTime();
-	                            long diffSeconds = diff / 1000 % 60;
+	                            long diffSeconds = diff / 1000;
 	                            duration = Long.toString(diffSeconds);
 							System.out.println("New HANGUP EVENT : " + unique);
 							System.out.println("Phone Number : " + phone);
@@ -722,8 +725,9 @@ public String response_Data(String mac, String URL)
 					try {
 
 						String extension11 = exist_check.next().toString();
-						String[] ext = extension11.split("=");
-						String extension = ext[0];
+						String[] ext = extension11.split("=")[0].split("/");
+						String extension = ext[1];
+						if (!ext[0].equals(SynapseIP)) continue;
 
 						Map<String, Object> client_info = (Map<String, Object>) agent_map.get(SynapseIP + "/" + extension);
 
@@ -824,7 +828,7 @@ public String response_Data(String mac, String URL)
 		String lastapp = null;
 		String lastdata = null;
 		String AnsTime = null;
-		SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy hh:mm:ss");
+		SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
 		CDRStartTime = dateFormat.format(st);
 		EndTime = dateFormat.format(et);
 		AnsTime = dateFormat.format(at);
@@ -890,6 +894,11 @@ public String response_Data(String mac, String URL)
 						response.append(inputLine);
 					}
 					in.close();
+					try {
+						new XMLManipulation().saveConfig(XMLManipulation.LASTCALLUPDATETIME, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()), SynapseIP);
+					} catch (Exception ex) {
+						LoggerClass.logging("ERROR", "Cannot record call update time. Error Message : " + ex.getMessage());
+					}
 
 		} catch (MalformedURLException ex) {
 			Logger.getLogger(SocketMainClass.class.getName()).log(Level.SEVERE, null, ex);
@@ -1069,7 +1078,13 @@ public String response_Data(String mac, String URL)
     
     public void MakeCallEntry(String src, String Dest, String UniqueId, String duration, String startTime, String SynapseIP) 
     {
-
+        boolean inbound = src.length() >= 10;
+        String Extension = inbound ? Dest : src;
+        String PhoneNumber = inbound ? src : Dest;
+        String callEntryURL = crmURL + "?e=" + Extension + "&c=" + PhoneNumber + "&tdu=" + duration + "&du=" + duration + "&di=" + (inbound ? "inbound" : "outbound") + "&id=" + UniqueId
+                + "&st=" + URLEncoder.encode(startTime, StandardCharsets.UTF_8);
+        LoggerClass.logging("DEBUG", "URL prepared for offline call entry: " + callEntryURL);
+        new HTTPExecuteNResponse(new HttpPost(callEntryURL), crmURL, Extension, SynapseIP, startTime, 'N').start();
 
     }
 
