@@ -49,11 +49,10 @@ public class ReplayTest {
 
         assertTrue(TestCrm.printedWithin("Toatl that are made through offline call entry : 2", 30));
         List<String> calls = new ArrayList<>();
-        for (String call; (call = crm.requests.poll(5, TimeUnit.SECONDS)) != null && calls.size() < 2; ) {
-            calls.add(URLDecoder.decode(call, StandardCharsets.UTF_8));
+        for (int i = 0; i < 2; i++) {
+            calls.add(URLDecoder.decode(crm.requests.poll(5, TimeUnit.SECONDS), StandardCharsets.UTF_8));
         }
         calls.sort(null);
-        assertEquals(2, calls.size());
         assertEquals("POST /crm?e=201&c=9123456789&tdu=42&du=42&di=inbound&id=replay.1&st=2020-03-04 10:15:37", calls.get(0));
         assertEquals("POST /crm?e=202&c=9876543210&tdu=7&du=7&di=outbound&id=replay.2&st=2020-03-04 10:45:09", calls.get(1));
         assertNull(crm.requests.poll(1, TimeUnit.SECONDS));

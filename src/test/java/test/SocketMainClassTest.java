@@ -64,10 +64,6 @@ public class SocketMainClassTest {
             assertTrue("no packet arrived", packet != null);
             return packet;
         }
-
-        void token(String json) {
-            send(json);
-        }
     }
 
     static Agent login(String ip, String username) throws Exception {
@@ -76,7 +72,7 @@ public class SocketMainClassTest {
             Thread.sleep(200);
             agent = new Agent();
         }
-        agent.token("{\"type\":\"login\",\"ip\":\"" + ip + "\",\"username\":\"" + username + "\"}");
+        agent.send("{\"type\":\"login\",\"ip\":\"" + ip + "\",\"username\":\"" + username + "\"}");
         Thread.sleep(300);
         return agent;
     }
@@ -198,13 +194,13 @@ public class SocketMainClassTest {
         assertEquals("DialEvent", second.next().getString("action"));
         assertNull(first.packets.poll());
 
-        second.token("{\"type\":\"Dial\",\"cphonenumber\":\"1\",\"extension\":\"104\"}");
+        second.send("{\"type\":\"Dial\",\"cphonenumber\":\"1\",\"extension\":\"104\"}");
         assertTrue(TestCrm.printedWithin("Asterisk connector was not able to process recived token", 5));
-        second.token("{\"type\":\"Dial\",\"cphonenumber\":\"2\",\"extension\":\"104\",\"ip\":\"" + IP + "\"}");
+        second.send("{\"type\":\"Dial\",\"cphonenumber\":\"2\",\"extension\":\"104\",\"ip\":\"" + IP + "\"}");
         assertEquals("2", second.next().getString("PhoneNumber"));
 
         Agent other = login(IP, "105");
-        second.token("{\"type\":\"close\",\"ip\":\"" + IP + "\",\"username\":\"104\"}");
+        second.send("{\"type\":\"close\",\"ip\":\"" + IP + "\",\"username\":\"104\"}");
         Thread.sleep(300);
         event("outgoing", "9876522222", "104", "", "1700000000.5");
         event("outgoing", "9876533333", "105", "", "1700000000.6");
@@ -215,12 +211,12 @@ public class SocketMainClassTest {
     @Test
     public void agentTokensAreRelayedToTheAgent() throws Exception {
         Agent agent = login(IP, "106");
-        agent.token("{\"type\":\"Dial\",\"cphonenumber\":\"9876544444\",\"extension\":\"106\",\"ip\":\"" + IP + "\"}");
+        agent.send("{\"type\":\"Dial\",\"cphonenumber\":\"9876544444\",\"extension\":\"106\",\"ip\":\"" + IP + "\"}");
         assertEquals("Dial", agent.next().getString("action"));
         String call = "\"cphonenumber\":\"9876544444\",\"extension\":\"106\",\"UniqueID\":\"7.1\",\"direction\":\"outbound\",\"ip\":\"" + IP + "\"}";
-        agent.token("{\"type\":\"Rining\"," + call);
+        agent.send("{\"type\":\"Rining\"," + call);
         assertEquals("DialEvent", agent.next().getString("action"));
-        agent.token("{\"type\":\"Connected\"," + call);
+        agent.send("{\"type\":\"Connected\"," + call);
         assertEquals("CONNECTED", agent.next().getString("action"));
     }
 
