@@ -27,11 +27,9 @@ public class MySQLQueryManager extends Thread {
     @Override
     public void run(){
         try {
-             // The credentials go into the URL query string, so a user name or password holding
-             // '&' or '=' changes how the URL is read.
              connectionAsterisk = DriverManager.
-                                                getConnection("jdbc:mysql://" + databaseName + "?"
-                                                + "user=" + dbUserName + "&password=" + dbPassword);
+                                                getConnection("jdbc:mysql://" + databaseName,
+                                                dbUserName, dbPassword);
             st = connectionAsterisk.createStatement();
             ResultSet rs = st.executeQuery(Query);
             int i=0;
@@ -59,6 +57,12 @@ public class MySQLQueryManager extends Thread {
             
         } catch (Exception ex) {
           SocketMainClass.LoggerClass.logging("ERROR", "Cannot create connection with database : "+databaseName+". Error Message : "+ex.getMessage());
+        } finally {
+            //closing the connection also closes its statement and result set
+            try {
+                if (connectionAsterisk != null) connectionAsterisk.close();
+            } catch (Exception ex) {
+            }
         }
     
 

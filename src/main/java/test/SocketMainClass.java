@@ -24,6 +24,7 @@ import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -68,7 +69,7 @@ public class SocketMainClass implements WebSocketServerTokenListener {
 
 	static TokenServer tokenserver;
 
-	static Map<String, Object> agent_map = new HashMap<String, Object>();
+	static Map<String, Object> agent_map = new ConcurrentHashMap<String, Object>();
 
 	public static Map<String, ManagerConnection> Manager_connection_WithIP = new HashMap<String, ManagerConnection>();
 
@@ -95,6 +96,7 @@ public class SocketMainClass implements WebSocketServerTokenListener {
 			LoggerClass.logging("INFO", " Corvida Server started");
 		}
 		catch (Exception e) {
+			LoggerClass.logging("ERROR", "Cannot start Corvida Server. Error Message : " + e.getMessage());
 		}
 
 		try 
@@ -319,6 +321,7 @@ public String response_Data(String mac, String URL)
                     LoggerClass.logging("INFO", "Reading data for Asterisk  : " + i + " out of " + NoOfServers);
                     IP = SynapseProperties[i][0];
                     URL = SynapseProperties[i][5];
+                    Servers_map.put(IP, URL);
                     crmURL = URL;
                     
                     if (crmURL.equalsIgnoreCase("")) {
@@ -393,9 +396,16 @@ public String response_Data(String mac, String URL)
 
         while (true) {
             Socket clientSocket = server.accept();
+            String line;
+            try (clientSocket) {
             InputStreamReader isr = new InputStreamReader(clientSocket.getInputStream());
             BufferedReader reader = new BufferedReader(isr);
-            String line = reader.readLine();
+            line = reader.readLine();
+            // Call events are taken only from the Asterisk servers of the property file.
+            if (!Servers_map.containsKey(clientSocket.getInetAddress().getHostAddress())) {
+                LoggerClass.logging("WARNING", "Call event refused from host that is not an Asterisk server of the property file : " + clientSocket.getInetAddress().getHostAddress());
+                continue;
+            }
             
             System.out.println("Request" + line);
             OutputStream output = clientSocket.getOutputStream();
@@ -406,6 +416,10 @@ public String response_Data(String mac, String URL)
                     + "</body></html>").getBytes());
             output.close();
             clientSocket.close();
+            } catch (IOException ex) {
+                LoggerClass.logging("ERROR", "Cannot read call event request. Error Message : " + ex.getMessage());
+                continue;
+            }
 	    
           try {
                 String duration = "0";
@@ -544,7 +558,7 @@ public String response_Data(String mac, String URL)
 				
                                                     try {
                                                         if (CurrentSynapseCall.containsKey(unique)) {
-                                                             data = CurrentSynapseCall.get(unique);
+                                                             data = CurrentSynapseCall.remove(unique);
 									}
                                                     } catch (Exception ex) {
                                                         LoggerClass.logging("ERROR", "PBX server was not able to send call detail information to  PBX connector for Hangup call. Error Message : " + ex.getMessage());
@@ -870,7 +884,7 @@ public String response_Data(String mac, String URL)
 		}
 
 		try {
-                    String callUpdateURL = crmURL + "/techExtension.php?e=" + Extension + "&c=" + PhoneNumber + "&tdu=" + Duration + "&du=" + Duration +"&di=" + Direction + "&id=" + UniqueId 
+                    String callUpdateURL = (crmURL.endsWith("techExtension.php") ? crmURL : crmURL + "/techExtension.php") + "?e=" + Extension + "&c=" + PhoneNumber + "&tdu=" + Duration + "&du=" + Duration +"&di=" + Direction + "&id=" + UniqueId 
 							+ "&st=" + URLEncoder.encode(CDRStartTime, "UTF-8") + "&at=" + URLEncoder.encode(AnsTime, "UTF-8") +"&et=" + URLEncoder.encode(EndTime, "UTF-8") ;	
 
 				LoggerClass.logging("DEBUG", "URL prepared for call logs update: " + callUpdateURL);

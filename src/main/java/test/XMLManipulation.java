@@ -75,14 +75,14 @@ public class XMLManipulation {
                 NodeList list = SynapseConnectionLogNode.getChildNodes();
                 for (int i = 0; i < list.getLength(); i++) {
                     Node node = list.item(i);
-                    //if the node name is lastcallupdatetime
-                    if (LASTCALLUPDATETIME.equals(node.getNodeName())) {
+                    //if the node name is lastcallupdatetime and it belongs to this server
+                    if (LASTCALLUPDATETIME.equals(node.getNodeName()) && synapse.equals(((Element) node).getAttribute("asteriskip"))) {
                         //updating the values of the node
                         node.setTextContent(Value);
                         flag = false;
                     }
                 }
-                //if the lastcallupdatetime node does not exists
+                //if the lastcallupdatetime node of this server does not exists
                 if (flag) {
                     //creating last call update time and appending it to the asterisk connection log node
                     createNode(LASTCALLUPDATETIME, Value, false, doc, SynapseConnectionLogNode,synapse);

@@ -43,6 +43,7 @@ public class ReplayTest {
         Files.deleteIfExists(Paths.get("AsteriskAPIConnectionLogs.xml"));
         XMLManipulation xml = new XMLManipulation();
         xml.saveConfig(XMLManipulation.LASTCALLUPDATETIME, "2020-03-04 10:00:00", "127.0.0.1");
+        xml.saveConfig(XMLManipulation.LASTCALLUPDATETIME, "2020-03-04 10:30:00", "127.0.0.9");
         xml.saveConfig(XMLManipulation.CONNECTIONTIME, "2020-03-04 11:00:00", "127.0.0.1");
 
         xml.InsertDataToCRM("127.0.0.1", "127.0.0.1:3306/asteriskcdrdb", "asterisk", "asterisk", new SocketMainClass());

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.Socket;
 import java.net.URI;
 import java.net.URLDecoder;
@@ -15,6 +16,7 @@ import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.TimeZone;
@@ -77,10 +79,11 @@ public class SocketMainClassTest {
         return agent;
     }
 
-    /** Sends one request line to port 8082, as the PBX does. */
-    static void pbx(String requestLine) throws Exception {
+    /** Sends one request line to port 8082 from the given address, as the PBX does. */
+    static void pbx(String from, String requestLine) throws Exception {
         for (int i = 0; ; i++) {
-            try (Socket socket = new Socket(IP, 8082)) {
+            try (Socket socket = new Socket(IP, 8082, InetAddress.getByName(from), 0)) {
+                socket.setSoTimeout(10000);
                 OutputStream out = socket.getOutputStream();
                 out.write((requestLine + "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
                 out.flush();
@@ -97,7 +100,11 @@ public class SocketMainClassTest {
     }
 
     static void event(String type, String dialed, String callerNumber, String extension, String jobId) throws Exception {
-        pbx("GET /?ip=" + IP + "&DIALED_NUMBER=" + dialed + "&CALLER_ID_NAME=Caller&CALLER_ID_NUMBER=" + callerNumber
+        event(IP, type, dialed, callerNumber, extension, jobId);
+    }
+
+    static void event(String from, String type, String dialed, String callerNumber, String extension, String jobId) throws Exception {
+        pbx(from, "GET /?ip=" + IP + "&DIALED_NUMBER=" + dialed + "&CALLER_ID_NAME=Caller&CALLER_ID_NUMBER=" + callerNumber
                 + "&EVENT_TYPE=" + type + "&EXTENSION=" + extension + "&EXTENSION_TYPE=SIP&JOB_ID=" + jobId + "&QUEUES=q HTTP/1.1");
     }
 
@@ -127,6 +134,7 @@ public class SocketMainClassTest {
     @Test
     public void outgoingCallReachesTheAgentAsDialEvent() throws Exception {
         Agent agent = login(IP, "101");
+        event("127.0.0.2", "outgoing", "9876500001", "101", "", "1700000000.0");
         event("outgoing", "9876543210", "101", "", "1700000000.1");
         JSONObject packet = agent.next();
         assertEquals("DialEvent", packet.getString("action"));
@@ -170,6 +178,21 @@ public class SocketMainClassTest {
             Thread.sleep(100);
         }
         assertTrue(logHolds("<lastcallupdatetime asteriskip=\"" + IP + "\">"));
+
+        // A call of over two minutes, logged on the CRM at the full URL that main builds once the licence is accepted.
+        String started = clock.format(new Date(System.currentTimeMillis() - 125000));
+        SocketMainClass.CurrentSynapseCall.put("1700000000.7", new String[] {"9123456789", "inbound", started, started, "102"});
+        String raw = SocketMainClass.crmURL;
+        SocketMainClass.crmURL = raw + "/custom/modules/Asterisk/AsteriskServer/AsteriskManager/techExtension.php";
+        try {
+            event("hangup", "5000", "9123456789", "102", "1700000000.7");
+            request = crm.requests.poll(10, TimeUnit.SECONDS);
+        } finally {
+            SocketMainClass.crmURL = raw;
+        }
+        assertTrue(request, request.startsWith("GET /crm/custom/modules/Asterisk/AsteriskServer/AsteriskManager/techExtension.php?e=102&"));
+        int du = Integer.parseInt(request.replaceAll(".*&du=(\\d+)&.*", "$1"));
+        assertTrue(request, du >= 125 && du < 135);
     }
 
     static boolean logHolds(String text) throws Exception {
@@ -180,7 +203,10 @@ public class SocketMainClassTest {
     @Test
     public void requestLineWithoutFieldsIsLoggedAndTheNextEventServed() throws Exception {
         Agent agent = login(IP, "103");
-        pbx("GET /favicon.ico HTTP/1.1");
+        pbx(IP, "GET /favicon.ico HTTP/1.1");
+        try (Socket reset = new Socket(IP, 8082)) {
+            reset.setSoLinger(true, 0);
+        }
         event("outgoing", "9876500000", "103", "", "1700000000.3");
         assertEquals("DialEvent", agent.next().getString("action"));
         assertTrue(TestCrm.printedWithin("PBX server was not able to send call detail information to  PBX. Error Message", 5));
