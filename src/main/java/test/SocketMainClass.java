@@ -186,7 +186,7 @@ public class SocketMainClass implements WebSocketServerTokenListener {
 	{
 		StringBuilder sb = new StringBuilder();
 		String macs = "";
-		String IFCONFIG = "";
+		String serverIP = "";
 		try {
 
 			Enumeration<NetworkInterface> en = NetworkInterface
@@ -200,7 +200,7 @@ public class SocketMainClass implements WebSocketServerTokenListener {
 							&& !inetAddress.isLinkLocalAddress()
 							&& !inetAddress.getHostAddress().toString()
 							.equals("127.0.0.1")) {
-						IFCONFIG = inetAddress.getHostAddress().toString();
+						serverIP = inetAddress.getHostAddress().toString();
 						break;
 					}
 				}
@@ -208,13 +208,13 @@ public class SocketMainClass implements WebSocketServerTokenListener {
 		} catch (SocketException ex) {
 			ex.printStackTrace();
 		}
-		System.out.println(" server IP : " + IFCONFIG);
+		System.out.println(" server IP : " + serverIP);
         InetAddress ip;
 		try {
-			if (IFCONFIG.isEmpty()) {
+			if (serverIP.isEmpty()) {
 				ip = InetAddress.getLocalHost();
 			} else {
-				ip = InetAddress.getByName(IFCONFIG);
+				ip = InetAddress.getByName(serverIP);
 			}
 
 			System.out.println("Current IP address : " + ip.getHostAddress());
@@ -738,10 +738,10 @@ public String response_Data(String mac, String URL)
 				while (exist_check.hasNext()) {
 					try {
 
-						String extension11 = exist_check.next().toString();
-						String[] ext = extension11.split("=")[0].split("/");
-						String extension = ext[1];
-						if (!ext[0].equals(SynapseIP)) continue;
+						String agentEntry = exist_check.next().toString();
+						String[] agentKey = agentEntry.split("=")[0].split("/");
+						String extension = agentKey[1];
+						if (!agentKey[0].equals(SynapseIP)) continue;
 
 						Map<String, Object> client_info = (Map<String, Object>) agent_map.get(SynapseIP + "/" + extension);
 
@@ -889,8 +889,8 @@ public String response_Data(String mac, String URL)
 
 				LoggerClass.logging("DEBUG", "URL prepared for call logs update: " + callUpdateURL);
 
-					URL obj1 = new URL(callUpdateURL);
-					HttpURLConnection con = (HttpURLConnection) obj1.openConnection();
+					URL url = new URL(callUpdateURL);
+					HttpURLConnection con = (HttpURLConnection) url.openConnection();
 
 					// optional default is GET
 					con.setRequestMethod("GET");

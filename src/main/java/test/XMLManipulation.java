@@ -127,8 +127,8 @@ public class XMLManipulation {
                 Element eElement = (Element) nNode;
                 //if the Tag name is the connection log tag
                 if (eElement.getTagName() == SYNAPSEAPICONNECTIONLOG) {
-                String Date1 = new SimpleDateFormat("yyyy-MM-dd").format(new Date()).toString();
-                    if (eElement.getAttribute("id").toString().equalsIgnoreCase(Date1)) {
+                String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date()).toString();
+                    if (eElement.getAttribute("id").toString().equalsIgnoreCase(today)) {
                         return eElement;
                     }
                 }
