@@ -154,9 +154,7 @@ public class SocketMainClass implements WebSocketServerTokenListener {
 			try {
 				System.out.println("Notify Expiration Problem");
 				LoggerClass.logging("INFO", "Expiration Problem");
-				Map<String, Object> client_info = new HashMap<String, Object>();
-
-				client_info = (Map<String, Object>) agent_map.get(SynapseIP + "/" + extention);
+				Map<String, Object> client_info = (Map<String, Object>) agent_map.get(SynapseIP + "/" + extention);
 
 				WebSocketConnector wsc = (WebSocketConnector) client_info.get("connector");
 
@@ -198,9 +196,9 @@ public class SocketMainClass implements WebSocketServerTokenListener {
 					InetAddress inetAddress = enumIpAddr.nextElement();
 					if (!inetAddress.isLoopbackAddress()
 							&& !inetAddress.isLinkLocalAddress()
-							&& !inetAddress.getHostAddress().toString()
+							&& !inetAddress.getHostAddress()
 							.equals("127.0.0.1")) {
-						serverIP = inetAddress.getHostAddress().toString();
+						serverIP = inetAddress.getHostAddress();
 						break;
 					}
 				}
@@ -252,7 +250,6 @@ public String response_Data(String mac, String URL)
         System.out.println("Read Url : "+data);
 	}catch(Exception e)
 	{
-		e.getMessage();
 		System.out.println("Response from server"+e.getMessage());
 	}
 	return data;
@@ -295,7 +292,6 @@ public String response_Data(String mac, String URL)
             LoggerClass.LoggerConfigure();
             LoggerClass.logging("INFO", "Reading Logger configuration file");
 
-            Date dateGet = null;
             SocketMainClass jw = new SocketMainClass();
             System.err.println("===starting===");
             
@@ -542,7 +538,6 @@ public String response_Data(String mac, String URL)
 							phone = data[0];
 							direction = data[1];
 							ext = data[4];
-							 SimpleDateFormat dateType = new SimpleDateFormat("dd-MMM-yyyy");
 	                            st = dateFormat.parse(data[2]);
 	                            at = dateFormat.parse(data[3]);
 
@@ -597,9 +592,7 @@ public String response_Data(String mac, String URL)
 			try 
 			{
 				LoggerClass.logging("INFO", "Information found in local Hash table for client to send notification.");
-				Map<String, Object> client_info = new HashMap<String, Object>();
-
-				client_info = (Map<String, Object>) agent_map.get(SynapseIP + "/" + extention);
+				Map<String, Object> client_info = (Map<String, Object>) agent_map.get(SynapseIP + "/" + extention);
 
 				WebSocketConnector wsc = (WebSocketConnector) client_info.get("connector");
 
@@ -635,9 +628,7 @@ public String response_Data(String mac, String URL)
 			{
 				System.out.println("Dial Event occured max");
 				LoggerClass.logging("INFO", "Information found in local Hash table for client to send notification.");
-				Map<String, Object> client_info = new HashMap<String, Object>();
-
-				client_info = (Map<String, Object>) agent_map.get(SynapseIP + "/" + extention);
+				Map<String, Object> client_info = (Map<String, Object>) agent_map.get(SynapseIP + "/" + extention);
 
 				WebSocketConnector wsc = (WebSocketConnector) client_info.get("connector");
 
@@ -673,9 +664,7 @@ public String response_Data(String mac, String URL)
 			try {
 				System.out.println("Dial Event occured max");
 				LoggerClass.logging("INFO", "Information found in local Hash table for client to send notification.");
-				Map<String, Object> client_info = new HashMap<String, Object>();
-
-				client_info = (Map<String, Object>) agent_map.get(SynapseIP + "/" + extention);
+				Map<String, Object> client_info = (Map<String, Object>) agent_map.get(SynapseIP + "/" + extention);
 
 				WebSocketConnector wsc = (WebSocketConnector) client_info.get("connector");
 
@@ -798,9 +787,7 @@ public String response_Data(String mac, String URL)
 		if (agent_map.containsKey(SynapseIP + "/" + extention)) // Check if extension array is available in agent_map.
 		{
 			LoggerClass.logging("INFO", "Information found in local Hash table for client to send notification.");
-			Map<String, Object> client_info = new HashMap<String, Object>();
-
-			client_info = (Map<String, Object>) agent_map.get(SynapseIP + "/" + extention);
+			Map<String, Object> client_info = (Map<String, Object>) agent_map.get(SynapseIP + "/" + extention);
 
 			WebSocketConnector wsc = (WebSocketConnector) client_info.get("connector");
 			try 
@@ -830,17 +817,8 @@ public String response_Data(String mac, String URL)
 	public static void notifyCdr(String Extension, String PhoneNumber, String UniqueId, String SynapseIP, String Direction, String Duration, Date st, Date at, Date et) throws IOException,
 			JSONException {
 
-		String callerid = null;
-		String StartTime = null;
-		String recordLink = null;
 		String CDRStartTime = null;
 		String EndTime = null;
-		String AccountCode = null;
-		String callStatus = null;
-		String dispo = null;
-		String TDuration = null;
-		String lastapp = null;
-		String lastdata = null;
 		String AnsTime = null;
 		SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
 		CDRStartTime = dateFormat.format(st);
@@ -849,9 +827,7 @@ public String response_Data(String mac, String URL)
 		System.out.println("IN CDR brfore hangup.........");
 		try {
 
-			Map<String, Object> client_info = new HashMap<String, Object>();
-
-			client_info = (Map<String, Object>) agent_map.get(SynapseIP + "/" + Extension);
+			Map<String, Object> client_info = (Map<String, Object>) agent_map.get(SynapseIP + "/" + Extension);
 
 			System.out.println("Asterisk IP : >>>>>>>>>> " + SynapseIP + "   Extension >>>>>>  " + Extension);
 
@@ -977,9 +953,7 @@ public String response_Data(String mac, String URL)
                         try {
                             System.err.println("You have Reach Maximum Limit Of Users..");
 
-                            Map<String, Object> client_info = new HashMap<String, Object>();
-
-                            client_info = (Map<String, Object>) agent_map.get(AsteriskIP + "/" + extention);
+                            Map<String, Object> client_info = (Map<String, Object>) agent_map.get(AsteriskIP + "/" + extention);
 
                             WebSocketConnector wsc = (WebSocketConnector) client_info.get("connector");
                             String json = "{\"action\":\"maxUsers\",\"User\":\"" + no_of_users + "\"}";
@@ -1078,13 +1052,12 @@ public String response_Data(String mac, String URL)
         Iterator it = this.map.entrySet().iterator();
         while (it.hasNext()) {
             Map.Entry map_data = (Map.Entry) it.next();
-            WebSocketConnector wsc = connector;
             if (map_data.getKey().equals(sessionId)) {
                 String connectId = map_data.getValue().toString();
                 connectId = connectId.substring(0, 10);
                 String json = "{\"action\":\"Refresh\",\"Connector\":\"" + connectId + "\",\"Session\":\"" + map_data.getKey().toString() + "\"}";
                 WebSocketPacket wsPacket = new RawPacket(json);
-                tokenserver.sendPacket(wsc, wsPacket);
+                tokenserver.sendPacket(connector, wsPacket);
                 System.out.println("successfully Send " + temp);
             }
         }

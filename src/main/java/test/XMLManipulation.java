@@ -127,8 +127,8 @@ public class XMLManipulation {
                 Element eElement = (Element) nNode;
                 //if the Tag name is the connection log tag
                 if (eElement.getTagName() == SYNAPSEAPICONNECTIONLOG) {
-                String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date()).toString();
-                    if (eElement.getAttribute("id").toString().equalsIgnoreCase(today)) {
+                String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+                    if (eElement.getAttribute("id").equalsIgnoreCase(today)) {
                         return eElement;
                     }
                 }
@@ -157,7 +157,7 @@ public class XMLManipulation {
                     //if the Tag name is the connection log tag
                     if (eElement.getTagName() == SYNAPSEAPICONNECTIONLOG) {
 
-                        ReturnDates.add(eElement.getAttribute("id").toString());
+                        ReturnDates.add(eElement.getAttribute("id"));
 
                     }
                 }
@@ -187,7 +187,7 @@ public class XMLManipulation {
         // text plus an asteriskip attribute.
         if (NodeAttri) {
             //creating an element
-            Element newNode = doc.createElement((name));
+            Element newNode = doc.createElement(name);
             //appending it as child of the given parent node
             SynapseAPIConnectionLog.appendChild(newNode);
             //creating an attribute for id
@@ -199,7 +199,7 @@ public class XMLManipulation {
             return newNode;
         } else {
             //creating and adding a new date node 
-            Element newNode = doc.createElement((name));
+            Element newNode = doc.createElement(name);
             //setting its value with the message
             newNode.appendChild(doc.createTextNode(value));
             //appending the node to the given parent node
@@ -379,13 +379,13 @@ public class XMLManipulation {
                     Element eElement = (Element) nNode;
                     //if the Tag name is the connection log tag
                     if (eElement.getTagName() == SYNAPSEAPICONNECTIONLOG) {
-                        if (eElement.getAttribute("id").toString().equalsIgnoreCase(date.toString())) {
+                        if (eElement.getAttribute("id").equalsIgnoreCase(date)) {
                             for (int i = 0; i < ChildList.getLength(); i++) {
                                 Node ChildNode = ChildList.item(i);
                                 // Each child is cast to Element, so a text child such as
                                 // whitespace between tags throws, and the method returns null.
                                 Element ChildElement = (Element) ChildNode;
-                                if (ChildNode.getNodeName() == strNode && ChildElement.getAttribute("asteriskip").toString().equals(Synapseip)) {
+                                if (ChildNode.getNodeName() == strNode && ChildElement.getAttribute("asteriskip").equals(Synapseip)) {
                                     ReturnArray.add(ChildNode.getTextContent());
                                 }
                             }
