@@ -553,7 +553,7 @@ public String response_Data(String mac, String URL)
 				
                                                     try {
                                                         if (CurrentSynapseCall.containsKey(unique)) {
-                                                             data = CurrentSynapseCall.remove(unique);
+                                                             CurrentSynapseCall.remove(unique);
 									}
                                                     } catch (Exception ex) {
                                                         LoggerClass.logging("ERROR", "PBX server was not able to send call detail information to  PBX connector for Hangup call. Error Message : " + ex.getMessage());
